@@ -96,6 +96,9 @@ final class LedgeController implements Listener {
             event.setCancelled(true);
             return;
         }
+        if (runtime.mode == Mode.NORMAL && !runtime.crawling && canStartCrawlFromInteract(player)) {
+            startCrawling(player, runtime);
+        }
     }
 
     /**
@@ -1189,7 +1192,7 @@ final class LedgeController implements Listener {
     /**
      * The dominant horizontal axis wins; an exact tie goes to north or south.
      */
-    private BlockFace sideFromBlockToPlayer(Block block, Location playerLocation) {
+    static BlockFace sideFromBlockToPlayer(Block block, Location playerLocation) {
         double centerX = block.getX() + 0.5;
         double centerZ = block.getZ() + 0.5;
         double dx = playerLocation.getX() - centerX;

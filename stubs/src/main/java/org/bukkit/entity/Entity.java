@@ -1,0 +1,5 @@
+// Stand-in for the Paper API's Entity; not the real API.
+package org.bukkit.entity;
+
+public interface Entity {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Paper API's EquipmentSlot; not the real API.
+package org.bukkit.inventory;
+
+public enum EquipmentSlot {
+    HAND,
+    OFF_HAND
+}

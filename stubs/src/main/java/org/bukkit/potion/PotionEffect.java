@@ -1,0 +1,30 @@
+// Stand-in for the Paper API's PotionEffect, written from the plugin's calls; not the real API.
+package org.bukkit.potion;
+
+public class PotionEffect {
+    private final PotionEffectType type;
+    private final int duration;
+    private final int amplifier;
+
+    public PotionEffect(PotionEffectType type, int duration, int amplifier, boolean ambient, boolean particles, boolean icon) {
+        this.type = type;
+        this.duration = duration;
+        this.amplifier = amplifier;
+    }
+
+    public PotionEffectType getType() {
+        return type;
+    }
+
+    public int getDuration() {
+        return duration;
+    }
+
+    public int getAmplifier() {
+        return amplifier;
+    }
+
+    public PotionEffect withDuration(int duration) {
+        return new PotionEffect(type, duration, amplifier, false, false, true);
+    }
+}
