@@ -21,16 +21,11 @@ class PluginIT {
 
     @BeforeEach
     void start() throws Exception {
-        server = new StandIn();
-        server.run("fill -4 0 -4 6 0 8 STONE", "fill -2 1 2 2 3 2 STONE", "join Steve");
+        server = StandIn.withWall();
     }
 
-    /**
-     * Steve jumps before the wall and grabs its ledge.
-     */
     private void hang() {
-        server.run("tp Steve 0.5 1 1.6 0 0", "tick 5", "velocity Steve 0 0.42 0", "tick 5",
-                "input Steve jump", "tick", "input Steve", "tick");
+        server.jumpBeforeWall();
         assertEquals("false", server.status("Steve").get("gravity"));
     }
 
@@ -147,7 +142,7 @@ class PluginIT {
     @Test
     void disablingForcesNormalMovement() throws Exception {
         server.reconfigure("  enabled: true\n  default-walk-speed", "  enabled: false\n  default-walk-speed");
-        server.run("tp Steve 0.5 1 1.6 0 0", "tick 5", "velocity Steve 0 0.42 0", "tick 5", "input Steve jump", "tick", "input Steve");
+        server.jumpBeforeWall();
         Map<String, String> status = server.status("Steve");
         assertEquals("true", status.get("gravity"));
         assertEquals("Стамина [||||||||||||||||||] 30/30", status.get("actionbar"));

@@ -28,14 +28,31 @@ final class StandIn {
     }
 
     /**
-     * Runs the lines and returns what they printed.
+     * A stone floor, a wall three blocks high along x -2..2 at z 2 (its top at y 4), and Steve.
+     */
+    static StandIn withWall() throws Exception {
+        StandIn server = new StandIn();
+        server.run("fill -4 0 -4 6 0 8 STONE", "fill -2 1 2 2 3 2 STONE", "join Steve");
+        return server;
+    }
+
+    /**
+     * Steve stands before the wall facing it, jumps, and presses jump again in the air.
+     */
+    String jumpBeforeWall() {
+        return run("tp Steve 0.5 1 1.6 0 0", "tick 5", "velocity Steve 0 0.42 0", "tick 5",
+                "input Steve jump", "tick", "input Steve", "tick");
+    }
+
+    /**
+     * Runs the lines and returns what they printed, particles left out.
      */
     String run(String... lines) {
         output.reset();
         for (String line : lines) {
             console.execute(line);
         }
-        return output.toString(StandardCharsets.UTF_8);
+        return output.toString(StandardCharsets.UTF_8).replaceAll("(?m)^particle .*\n", "");
     }
 
     /**
