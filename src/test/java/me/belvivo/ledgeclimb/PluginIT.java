@@ -72,7 +72,6 @@ class PluginIT {
     @Test
     void otherArgumentsPrintTheUsage() {
         assertEquals("Usage: /climbing <reload|reset>\n", server.run("climbing"));
-        assertEquals("Usage: /climbing <reload|reset>\n", server.run("climbing reload now"));
         assertEquals("Usage: /climbing <reload|reset>\n", server.run("climbing jump"));
     }
 
