@@ -164,11 +164,13 @@ final class LedgeController implements Listener {
     /**
      * Order per tick: air counters, then input (read exactly once, because it updates the
      * rising-edge state), then mode logic, then standing, regeneration and display. Disabling the
-     * plugin still shows stamina but forces normal movement.
+     * plugin still shows stamina but tears down an active mode or crawl once.
      */
     private void tickPlayer(Player player, PlayerRuntime runtime) {
         if (!plugin.getConfig().getBoolean("general.enabled", true)) {
-            resetMovement(player, runtime);
+            if (runtime.mode != Mode.NORMAL || runtime.crawling) {
+                resetMovement(player, runtime);
+            }
             sendStamina(player, runtime);
             return;
         }
@@ -437,10 +439,10 @@ final class LedgeController implements Listener {
         if (!plugin.getConfig().getBoolean("climb.enabled", true) || runtime.ledge == null) {
             return;
         }
-        if (!consumeStamina(player, runtime, plugin.getConfig().getDouble("climb.stamina-cost", 3.0))) {
+        if (!detector.playerSpaceClear(runtime.ledge.climbLocation())) {
             return;
         }
-        if (!detector.playerSpaceClear(runtime.ledge.climbLocation())) {
+        if (!consumeStamina(player, runtime, plugin.getConfig().getDouble("climb.stamina-cost", 3.0))) {
             return;
         }
 
@@ -619,7 +621,7 @@ final class LedgeController implements Listener {
 
         if (!paySlideStamina(player, runtime)) {
             exitToNormal(player, runtime, true);
-            exhaust(player);
+            exhaust(player, runtime);
             return;
         }
 
@@ -1296,7 +1298,7 @@ final class LedgeController implements Listener {
         runtime.stamina = Math.min(max, stamina(player, runtime) + perSecond / 20.0);
         double clearAtRatio = plugin.getConfig().getDouble("stamina.clear-exhaustion-at-ratio", 0.35);
         if (runtime.stamina / max >= clearAtRatio) {
-            clearExhaustionEffects(player);
+            clearExhaustionEffects(player, runtime);
         }
     }
 
@@ -1310,11 +1312,11 @@ final class LedgeController implements Listener {
         }
         if (stamina(player, runtime) < amount) {
             runtime.stamina = 0.0;
-            exhaust(player);
+            exhaust(player, runtime);
             return false;
         }
         runtime.stamina -= amount;
-        clearExhaustionEffects(player);
+        clearExhaustionEffects(player, runtime);
         return true;
     }
 
@@ -1412,8 +1414,9 @@ final class LedgeController implements Listener {
         return builder.toString();
     }
 
-    private void exhaust(Player player) {
+    private void exhaust(Player player, PlayerRuntime runtime) {
         // The duration is in ticks, 20 per second, and is at least 1.
+        runtime.exhausted = true;
         int ticks = Math.max(1, plugin.getConfig().getInt("stamina.exhausted-seconds", 3) * 20);
         player.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, ticks,
                 plugin.getConfig().getInt("stamina.exhausted-slowness-amplifier", 2), false, false, true));
@@ -1421,10 +1424,14 @@ final class LedgeController implements Listener {
                 plugin.getConfig().getInt("stamina.exhausted-jump-boost-amplifier", -5), false, false, true));
     }
 
-    private void clearExhaustionEffects(Player player) {
-        if (!plugin.getConfig().getBoolean("stamina.clear-exhaustion-effects", true)) {
+    /**
+     * Only effects that exhaust gave are removed; slowness or jump boost from elsewhere stays.
+     */
+    private void clearExhaustionEffects(Player player, PlayerRuntime runtime) {
+        if (!runtime.exhausted || !plugin.getConfig().getBoolean("stamina.clear-exhaustion-effects", true)) {
             return;
         }
+        runtime.exhausted = false;
         player.removePotionEffect(PotionEffectType.SLOWNESS);
         player.removePotionEffect(PotionEffectType.JUMP_BOOST);
     }
@@ -1459,7 +1466,7 @@ final class LedgeController implements Listener {
         runtime.lastCrawlProgressLocation = null;
         runtime.thinClimbBlock = null;
         runtime.lastThinClimbParticleTick = 0L;
-        clearExhaustionEffects(player);
+        clearExhaustionEffects(player, runtime);
         BossBar bar = staminaBars.remove(player.getUniqueId());
         if (bar != null) {
             bar.removeAll();
@@ -1744,6 +1751,7 @@ final class LedgeController implements Listener {
         private Location lastStandingLocation;
         private long standingSince;
         private double stamina = -1.0;
+        private boolean exhausted;
         private double slideLastCostY;
         private World cooldownWorld;
         private int cooldownX;

@@ -9,6 +9,8 @@ import java.util.Map;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
+import org.bukkit.potion.PotionEffect;
+import org.bukkit.potion.PotionEffectType;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -145,5 +147,16 @@ class PluginIT {
         Map<String, String> status = server.status("Steve");
         assertEquals("true", status.get("gravity"));
         assertEquals("Стамина [||||||||||||||||||] 30/30", status.get("actionbar"));
+        server.run("tp Steve 0.5 8 -2", "tick 40");
+        assertTrue(server.number("Steve", "health") < 20.0, "a fall while disabled still hurts");
+    }
+
+    @Test
+    void regenerationLeavesSlownessFromElsewhere() {
+        server.run("tick 5");
+        Bukkit.getOnlinePlayers().iterator().next()
+                .addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 100, 0, false, true, true));
+        server.run("tick 5");
+        assertTrue(server.run("status Steve").contains("effect SLOWNESS amplifier=0"));
     }
 }
