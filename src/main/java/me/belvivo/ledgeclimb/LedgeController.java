@@ -1416,8 +1416,8 @@ final class LedgeController implements Listener {
 
     private void exhaust(Player player, PlayerRuntime runtime) {
         // The duration is in ticks, 20 per second, and is at least 1.
-        runtime.exhausted = true;
         int ticks = Math.max(1, plugin.getConfig().getInt("stamina.exhausted-seconds", 3) * 20);
+        runtime.exhaustedUntil = plugin.serverTick() + ticks;
         player.addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, ticks,
                 plugin.getConfig().getInt("stamina.exhausted-slowness-amplifier", 2), false, false, true));
         player.addPotionEffect(new PotionEffect(PotionEffectType.JUMP_BOOST, ticks,
@@ -1425,13 +1425,15 @@ final class LedgeController implements Listener {
     }
 
     /**
-     * Only effects that exhaust gave are removed; slowness or jump boost from elsewhere stays.
+     * Only effects that exhaust gave and that have not run out are removed; slowness or jump boost
+     * from elsewhere stays.
      */
     private void clearExhaustionEffects(Player player, PlayerRuntime runtime) {
-        if (!runtime.exhausted || !plugin.getConfig().getBoolean("stamina.clear-exhaustion-effects", true)) {
+        if (runtime.exhaustedUntil < plugin.serverTick() ||
+                !plugin.getConfig().getBoolean("stamina.clear-exhaustion-effects", true)) {
             return;
         }
-        runtime.exhausted = false;
+        runtime.exhaustedUntil = 0L;
         player.removePotionEffect(PotionEffectType.SLOWNESS);
         player.removePotionEffect(PotionEffectType.JUMP_BOOST);
     }
@@ -1751,7 +1753,7 @@ final class LedgeController implements Listener {
         private Location lastStandingLocation;
         private long standingSince;
         private double stamina = -1.0;
-        private boolean exhausted;
+        private long exhaustedUntil;
         private double slideLastCostY;
         private World cooldownWorld;
         private int cooldownX;

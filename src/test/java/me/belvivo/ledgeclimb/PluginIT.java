@@ -152,11 +152,22 @@ class PluginIT {
     }
 
     @Test
-    void regenerationLeavesSlownessFromElsewhere() {
+    void regenerationLeavesSlownessFromElsewhere() throws Exception {
         server.run("tick 5");
         Bukkit.getOnlinePlayers().iterator().next()
                 .addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 100, 0, false, true, true));
         server.run("tick 5");
+        assertTrue(server.run("status Steve").contains("effect SLOWNESS amplifier=0"));
+
+        // A climb without the stamina exhausts; that slowness runs out while Steve hangs on.
+        server.reconfigure("max: 30.0", "max: 2.0");
+        hang();
+        server.run("input Steve jump", "tick", "input Steve", "tick 70",
+                "input Steve sneak", "tick", "input Steve", "tick 10");
+        assertFalse(server.run("status Steve").contains("effect SLOWNESS"));
+        Bukkit.getOnlinePlayers().iterator().next()
+                .addPotionEffect(new PotionEffect(PotionEffectType.SLOWNESS, 100, 0, false, true, true));
+        server.run("tick 20");
         assertTrue(server.run("status Steve").contains("effect SLOWNESS amplifier=0"));
     }
 }
