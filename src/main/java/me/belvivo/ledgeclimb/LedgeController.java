@@ -776,20 +776,20 @@ final class LedgeController implements Listener {
      * closely enough.
      */
     private boolean isFacingSlideWall(Player player) {
-        Location eye = player.getLocation();
-        Vector look = horizontalLook(eye);
+        Location feet = player.getLocation();
+        Vector look = horizontalLook(feet);
         if (look.lengthSquared() == 0.0) {
             return false;
         }
 
         double distance = plugin.getConfig().getDouble("wall-slide.probe-distance", 0.7);
-        Location ahead = eye.clone().add(look.clone().multiply(distance));
-        for (int dy = eye.getBlockY(); dy <= eye.getBlockY() + 1; dy++) {
-            Block block = ahead.getWorld().getBlockAt(ahead.getBlockX(), dy, ahead.getBlockZ());
+        Location ahead = feet.clone().add(look.clone().multiply(distance));
+        for (int y = feet.getBlockY(); y <= feet.getBlockY() + 1; y++) {
+            Block block = ahead.getWorld().getBlockAt(ahead.getBlockX(), y, ahead.getBlockZ());
             if (!detector.isClimbableBlock(block) || !isWallSlideSurface(block)) {
                 continue;
             }
-            if (detector.isPlayerLookingAt(eye, block, plugin.getConfig().getDouble("wall-slide.min-look-dot", 0.72))) {
+            if (detector.isPlayerLookingAt(feet, block, plugin.getConfig().getDouble("wall-slide.min-look-dot", 0.72))) {
                 return true;
             }
         }
@@ -955,8 +955,8 @@ final class LedgeController implements Listener {
      * being lost to rounding.
      */
     private boolean crawlGapAhead(Player player) {
-        Location eye = player.getLocation();
-        Vector look = horizontalLook(eye);
+        Location feet = player.getLocation();
+        Vector look = horizontalLook(feet);
         if (look.lengthSquared() == 0.0) {
             return false;
         }
@@ -964,9 +964,9 @@ final class LedgeController implements Listener {
         double step = Math.max(0.1, plugin.getConfig().getDouble("crawl.probe-step", 0.2));
         boolean requireStraightEntry = plugin.getConfig().getBoolean("crawl.require-straight-entry", true);
         for (double ahead = step; ahead <= distance + 0.0001; ahead += step) {
-            Location probe = eye.clone().add(look.clone().multiply(ahead));
+            Location probe = feet.clone().add(look.clone().multiply(ahead));
             if (detector.crawlSpaceAt(probe)) {
-                return !requireStraightEntry || crawlEntryPathClear(eye, look, ahead);
+                return !requireStraightEntry || crawlEntryPathClear(feet, look, ahead);
             }
         }
         return false;
@@ -975,11 +975,11 @@ final class LedgeController implements Listener {
     /**
      * Every step up to the crawl space must leave room for a narrow body of the given half width.
      */
-    private boolean crawlEntryPathClear(Location eye, Vector look, double targetDistance) {
+    private boolean crawlEntryPathClear(Location feet, Vector look, double targetDistance) {
         double step = Math.max(0.08, plugin.getConfig().getDouble("crawl.entry-check-step", 0.14));
         double halfWidth = plugin.getConfig().getDouble("crawl.entry-check-half-width", 0.18);
         for (double ahead = step; ahead <= targetDistance + 0.0001; ahead += step) {
-            Location probe = eye.clone().add(look.clone().multiply(ahead));
+            Location probe = feet.clone().add(look.clone().multiply(ahead));
             if (!detector.crawlBodyClear(probe, halfWidth)) {
                 return false;
             }
