@@ -407,8 +407,7 @@ final class LedgeController implements Listener {
      * -1.
      */
     private Block blockBelowLedge(Location climbLocation, Block fallback) {
-        var world = climbLocation.getWorld();
-        return world.getBlockAt(
+        return climbLocation.getWorld().getBlockAt(
                 (int) Math.floor(climbLocation.getX()),
                 fallback.getY(),
                 (int) Math.floor(climbLocation.getZ())
@@ -721,8 +720,7 @@ final class LedgeController implements Listener {
         Vector velocity = player.getVelocity();
         double damping = plugin.getConfig().getDouble("thin-climb.horizontal-damping", 0.55);
         Vector horizontal = new Vector(velocity.getX() * damping, 0.0, velocity.getZ() * damping);
-        Vector toCenter = thinClimbPull(player, block);
-        horizontal.add(toCenter);
+        horizontal.add(thinClimbPull(player, block));
         player.setVelocity(new Vector(horizontal.getX(), speed, horizontal.getZ()));
         player.setFallDistance(0.0f);
         protectFall(player, runtime, plugin.getConfig().getLong("thin-climb.protect-fall-ticks", 8L));
@@ -898,8 +896,7 @@ final class LedgeController implements Listener {
             return;
         }
 
-        boolean currentCrawl = detector.crawlSpaceAt(player.getLocation());
-        if (!currentCrawl) {
+        if (!detector.crawlSpaceAt(player.getLocation())) {
             boolean canStand = detector.playerSpaceClear(player.getLocation());
             long age = plugin.serverTick() - runtime.crawlStartedTick;
             // Stands up once standing room exists and the entry grace has passed, unless the
